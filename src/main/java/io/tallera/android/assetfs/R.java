@@ -1,0 +1,8 @@
+package io.tallera.android.assetfs;
+
+public final class R
+{
+	private R()
+	{
+	}
+}

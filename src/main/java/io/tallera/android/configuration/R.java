@@ -1,0 +1,8 @@
+package io.tallera.android.configuration;
+
+public final class R
+{
+	private R()
+	{
+	}
+}
