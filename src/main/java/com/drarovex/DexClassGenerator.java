@@ -6,7 +6,10 @@ import com.google.dexmaker.Local;
 import com.google.dexmaker.MethodId;
 import com.google.dexmaker.TypeId;
 
+import dalvik.system.DexClassLoader;
+
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Modifier;
@@ -14,6 +17,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 /**
  * Builds classes at runtime with dexmaker. Call order is registerClass, emitDexForClass,
@@ -141,9 +146,12 @@ public class DexClassGenerator {
                 // The jar file is only generated if it doesn't exist yet.
                 if (!jarFile.exists()) {
                     jarFile.createNewFile();
-                    dexMaker.generateClass(jarFile);
+                    JarOutputStream jar = new JarOutputStream(new FileOutputStream(jarFile));
+                    jar.putNextEntry(new JarEntry("classes.dex"));
+                    jar.write(dexMaker.generate());
+                    jar.close();
                 }
-                ClassLoader loader = dexMaker.loadClass(DexClassGenerator.class.getClassLoader(), jarFile);
+                ClassLoader loader = new DexClassLoader(jarFile.getPath(), jarFile.getParent(), null, DexClassGenerator.class.getClassLoader());
                 c = loader.loadClass(baseClassName);
                 // Stored so getClassInfo can return the class without reloading it.
                 classInfoMap.get(baseClassName).clazz = c;

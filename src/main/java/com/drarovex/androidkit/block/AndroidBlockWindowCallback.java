@@ -5,6 +5,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.SearchEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -80,6 +81,9 @@ public class AndroidBlockWindowCallback implements Window.Callback {
     public native boolean onSearchRequested();
 
     @Override
+    public native boolean onSearchRequested(SearchEvent searchEvent);
+
+    @Override
     public native void onWindowAttributesChanged(WindowManager.LayoutParams attrs);
 
     @Override
@@ -90,4 +94,7 @@ public class AndroidBlockWindowCallback implements Window.Callback {
      */
     @Override
     public native ActionMode onWindowStartingActionMode(ActionMode.Callback callback);
+
+    @Override
+    public native ActionMode onWindowStartingActionMode(ActionMode.Callback callback, int type);
 }
