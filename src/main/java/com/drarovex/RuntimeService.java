@@ -49,6 +49,10 @@ public class RuntimeService extends Service {
 
 	private Intent mIntent;
 
+	public RuntimeService() {
+		super();
+	}
+
 	public RuntimeService(Context ctx) {
 		super();
 		mCtx = ctx;
