@@ -1,0 +1,270 @@
+package alteto.support;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebViewClient;
+
+import alteto.support.resource.Resource;
+import alteto.support.webview.WebResource;
+
+import com.sun.net.httpserver.HttpServer;
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebTest {
+    static final String PAGE = "<html><!-- <head> --><head lang=\"en\"><title>ad</title></head><body>ad</body></html>";
+
+    private final List<String> events = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        UnityPlayer.currentActivity = activity;
+        Web.setRenderMode(WebResource.RENDER_MODE_SOFTWARE);
+        Web.setAltetoBridgeJs("BRIDGE();");
+        Web.setAltetoBridgeJsAddon(null);
+    }
+
+    @After
+    public void tearDown() {
+        for (Resource resource : Resource.instances()) {
+            ((WebResource) resource).destroy();
+        }
+        Web.setHtmlCaptureEnabled(false);
+    }
+
+    /** Web.load as its native caller makes it; html goes in as the content. */
+    private WebResource load(int id, String url, String html, int width, int height, int contentWidth, int contentHeight) {
+        Web.load(id, url, html, false, width, height, contentWidth, contentHeight, 2,
+                () -> event("loaded"),
+                (format, w, h) -> event("bitmap " + format + " " + w + "x" + h),
+                impression -> event("impression " + impression),
+                click -> event("click " + click),
+                () -> event("destroyed"),
+                warning -> event("warning " + warning),
+                (error, code) -> event("error " + error + " " + code),
+                capture -> event("capture " + capture));
+        idle();
+        return (WebResource) Resource.getInstance(id);
+    }
+
+    private WebResource load(int id, String html) {
+        return load(id, null, html, 320, 240, 300, 250);
+    }
+
+    private Void event(String event) {
+        events.add(event);
+        return null;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void finishPage(WebResource resource) {
+        shadowOf(resource.webView()).getWebViewClient().onPageFinished(resource.webView(), "about:blank");
+        idle();
+    }
+
+    private static WebResourceRequest get(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of("Accept", "text/html"); }
+        };
+    }
+
+    private static String body(WebResourceResponse response) throws Exception {
+        return new String(response.getData().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void loadCreatesOrReusesTheResourceAtItsSize() {
+        WebResource created = load(1, PAGE);
+        assertEquals(320, created.getWidth());
+        assertEquals(240, created.getHeight());
+
+        assertSame(created, load(1, PAGE));
+        assertThrows(RuntimeException.class, () -> load(1, null, PAGE, 640, 480, 300, 250));
+    }
+
+    @Test
+    public void htmlGetsTheBridgeAfterItsHeadAndMraidJsGetsItOnce() throws Exception {
+        WebResource resource = load(2, PAGE);
+        ShadowWebView web = shadowOf(resource.webView());
+        assertEquals("<html><!-- <head> --><head lang=\"en\"><script type=\"text/javascript\">BRIDGE();</script>"
+                + "<title>ad</title></head><body>ad</body></html>", web.getLastLoadDataWithBaseURL().data);
+
+        Web.setAltetoBridgeJsAddon("ADDON();");
+        load(2, "https://ads.example/page.html", null, 320, 240, 300, 250);
+        WebViewClient client = web.getWebViewClient();
+        assertEquals("ADDON(); BRIDGE();", body(client.shouldInterceptRequest(resource.webView(), get("https://ads.example/mraid.js", false))));
+        assertEquals("", body(client.shouldInterceptRequest(resource.webView(), get("https://ads.example/mraid.js", false))));
+    }
+
+    @Test
+    public void fetchedPagesGetTheAddonAfterTheirHead() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] page = PAGE.getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        server.start();
+        try {
+            Web.setAltetoBridgeJsAddon("ADDON();");
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/ad.html";
+            WebResource resource = load(3, url, null, 320, 240, 300, 250);
+
+            WebResourceResponse response = shadowOf(resource.webView()).getWebViewClient()
+                    .shouldInterceptRequest(resource.webView(), get(url, true));
+            assertEquals("text/html", response.getMimeType());
+            assertEquals(PAGE.replace("<title>", "<script type=\"text/javascript\">ADDON();</script><title>"), body(response));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void softwareRenderDrawsIntoTheBitmapNativeCodeReads() {
+        WebResource resource = load(4, PAGE);
+        assertEquals("software", resource.getRenderModeName());
+        finishPage(resource);
+        assertNull(Resource.tryLockBitmap(4));
+
+        Bitmap screen = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        resource.webView().draw(new Canvas(screen));
+        idle();
+
+        assertEquals(List.of("loaded", "bitmap 2 320x240"), events);
+        assertEquals(2, Resource.getTargetBitmapFormat(4));
+        Bitmap bitmap = Resource.tryLockBitmap(4);
+        assertNotNull(bitmap);
+        assertEquals(320, bitmap.getWidth());
+        assertNull(Resource.tryLockBitmap(4));
+        Resource.unlockBitmap(4, true);
+        assertNull(Resource.tryLockBitmap(4));
+        Web.requestBitmapRender(4);
+        resource.webView().draw(new Canvas(screen));
+        idle();
+        assertSame(bitmap, Resource.tryLockBitmap(4));
+        assertEquals(0, Resource.getTargetBitmapFormat(99));
+    }
+
+    @Test
+    public void gpuRendersOnAVirtualDisplayAndFallsBackToSoftwareWhenNoneFits() {
+        Web.setRenderMode(WebResource.RENDER_MODE_GPU);
+        assertEquals("gpu", load(5, PAGE).getRenderModeName());
+
+        WebResource tall = load(6, null, PAGE, 320, 240, 300, 10000);
+        assertEquals("software", tall.getRenderModeName());
+        assertTrue(events.toString(), events.contains("warning Webview #6: no virtual display can host it, falling back to software"));
+    }
+
+    @Test
+    public void failingTargetUrlReportsAnError() {
+        WebResource resource = load(7, "https://ads.example/missing.html", null, 320, 240, 300, 250);
+        shadowOf(resource.webView()).getWebViewClient()
+                .onReceivedError(resource.webView(), -2, "no host", "https://ads.example/other.js");
+        shadowOf(resource.webView()).getWebViewClient()
+                .onReceivedError(resource.webView(), -2, "no host", "https://ads.example/missing.html");
+        finishPage(resource);
+
+        assertEquals(List.of("error Failed to load target url: https://ads.example/missing.html 1"), events);
+    }
+
+    @Test
+    public void releaseReportsWhetherThereWasAResource() {
+        load(8, PAGE);
+        List<String> results = new ArrayList<>();
+        Web.release(8, (ok, message) -> { results.add(ok + " " + message); return null; });
+        Web.release(8, (ok, message) -> { results.add(ok + " " + message); return null; });
+
+        assertEquals(List.of("true null", "false No web resource to release associated with resource id #8"), results);
+        assertNull(Resource.getInstance(8));
+    }
+
+    @Test
+    public void bridgeBootsOnceThenExposureClicksImpressionsAndCapturesFlow() {
+        WebResource resource = load(9, PAGE);
+        finishPage(resource);
+        ShadowWebView web = shadowOf(resource.webView());
+        WebResource.MraidBridge bridge = (WebResource.MraidBridge) web.getJavascriptInterface("AltetoNativeBridgeAndroid");
+
+        Web.setVisibility(9, 0, 0, 0.25);
+        assertNull(web.getLastEvaluatedJavascript());
+        bridge.boot();
+        idle();
+        assertEquals("window.gadsmebridge.setState('default'); window.gadsmebridge.notifyReadyEvent(); ", web.getLastEvaluatedJavascript());
+        Web.setVisibility(9, 0, 0, 0.25);
+        String exposure = String.format("window.gadsmebridge.setExposure(%f, {x:0,y:0,width:300.0,height:250.0}, []);", 75f);
+        assertEquals(exposure, web.getLastEvaluatedJavascript());
+        bridge.boot();
+        idle();
+        assertEquals(exposure, web.getLastEvaluatedJavascript());
+
+        bridge.runCommand("open", "[\"url\", \"https://shop.example/before-click\"]");
+        idle();
+        Web.click(9, 0.5, 0.5);
+        bridge.runCommand("open", "[\"url\", \"https://shop.example/item\"]");
+        idle();
+        WebViewClient client = web.getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(resource.webView(), "market://details?id=x"));
+        bridge.impression("https://ads.example/impression");
+        idle();
+
+        Web.captureHtml(9, "v1'); alert('x");
+        assertEquals("window.gadsmebridge&&window.gadsmebridge.captureHtml&&window.gadsmebridge.captureHtml('v1alertx');",
+                web.getLastEvaluatedJavascript());
+        bridge.htmlCapture("{\"k\":\"before\"}");
+        Web.setHtmlCaptureEnabled(true);
+        idle();
+        bridge.htmlCapture("{\"k\":\"raw\"}");
+        idle();
+
+        assertEquals(List.of("loaded", "click https://shop.example/item", "impression https://ads.example/impression",
+                "capture {\"k\":\"raw\"}"), events);
+    }
+
+    @Test
+    public void webviewAvailabilityAndAbiWarning() {
+        List<Boolean> available = new ArrayList<>();
+        Web.testWebviewAvailability(result -> { available.add(result); return null; });
+
+        assertEquals(List.of(true), available);
+        String warning = Web.processAbiWarning();
+        assertTrue(warning, android.os.Process.is64Bit() ? warning.isEmpty() : warning.startsWith("The app runs as a 32-bit process"));
+    }
+}
