@@ -7,12 +7,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** What the stand-in engine prints while a piece of the program runs. */
-final class Engine {
-    interface Action {
+public final class Engine {
+    public interface Action {
         void run() throws Exception;
     }
 
-    static List<String> calls(Action action) throws Exception {
+    public static List<String> calls(Action action) throws Exception {
         PrintStream out = System.out;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         System.setOut(new PrintStream(bytes, true));
