@@ -229,7 +229,7 @@ public class RewardedVideoTest {
     }
 
     @Test
-    public void imageCompanionIsFetchedAlongsideTheVideoOrDroppedWhenItFails() throws Exception {
+    public void companionsLoadAlongsideTheVideoReportClicksAndAreDroppedWhenTheyFail() throws Exception {
         List<String> calls = callbacks(() -> load(4, url("/icon.png"), null, 0, 0));
         assertEquals("bind_RewardedVideo.callN_Void(ready)", calls.get(0));
         calls = callbacks(() -> {
@@ -240,9 +240,20 @@ public class RewardedVideoTest {
         });
         assertEquals(List.of("bind_RewardedVideo.callN_Void(companionView)", "bind_RewardedVideo.callN_StringVoid(companionClick, null)"), calls);
 
+        assertEquals(0, Resource.getTargetBitmapFormat(4));
+        assertNull(Resource.tryLockBitmap(4));
+
         load(5, url("/missing.png"), null, 0, 0);
         fromNative(() -> bind_RewardedVideo.show(5));
         View root = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         await(() -> find(root, RewardedVideoCompanion.class) == null);
+
+        load(6, url("/missing.html"), null, 1, 0);
+        fromNative(() -> bind_RewardedVideo.show(6));
+        View page = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        WebView web = find(page, WebView.class);
+        shadowOf(web).getWebViewClient().onReceivedError(web, 404, "Not Found", url("/missing.html"));
+        idle();
+        assertNull(find(page, RewardedVideoCompanion.class));
     }
 }
