@@ -58,7 +58,9 @@ public class Locale {
 					final String defLang = defLoc.getLanguage(); 
 					final String lang1 = locale.getLanguage();
 					final String lang2 = locale2.getLanguage();
-					if (lang1.equals(defLang)) {
+					if (lang1.equals(lang2)) {
+						result = 0;
+					} else if (lang1.equals(defLang)) {
 						result = -1;
 					} else if (lang2.equals(defLang)) {
 						result = 1;

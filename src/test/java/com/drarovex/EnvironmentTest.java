@@ -103,5 +103,11 @@ public class EnvironmentTest {
         assertEquals(languages.size(), new HashSet<>(languages).size());
         assertTrue(languages.contains("en"));
         assertTrue(languages.contains("zh"));
+
+        // Many locales share Spanish: the sort must still keep its comparator's contract.
+        java.util.Locale.setDefault(new java.util.Locale("es", "ES"));
+        languages = Arrays.asList(Locale.languages().split(", "));
+        assertEquals("es", languages.get(0));
+        assertEquals(languages.size(), new HashSet<>(languages).size());
     }
 }
