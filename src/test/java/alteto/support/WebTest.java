@@ -15,6 +15,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import alteto.support.resource.Resource;
@@ -29,10 +31,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -42,6 +48,28 @@ public class WebTest {
     static final String PAGE = "<html><!-- <head> --><head lang=\"en\"><title>ad</title></head><body>ad</body></html>";
 
     private final List<String> events = new ArrayList<>();
+
+    /** Keeps every script a WebView evaluates, where ShadowWebView keeps the last one. */
+    @Implements(WebView.class)
+    public static class RecordingWebView extends ShadowWebView {
+        static final List<String> scripts = new ArrayList<>();
+
+        @Implementation
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            scripts.add(script);
+            super.evaluateJavascript(script, callback);
+        }
+    }
+
+    private static List<String> sent(String call) {
+        List<String> found = new ArrayList<>();
+        for (String script : RecordingWebView.scripts) {
+            if (script.startsWith("window.gadsmebridge." + call)) {
+                found.add(script);
+            }
+        }
+        return found;
+    }
 
     @Before
     public void setUp() {
@@ -217,7 +245,9 @@ public class WebTest {
     }
 
     @Test
+    @Config(shadows = RecordingWebView.class)
     public void bridgeBootsOnceThenExposureClicksImpressionsAndCapturesFlow() {
+        RecordingWebView.scripts.clear();
         WebResource resource = load(9, PAGE);
         finishPage(resource);
         ShadowWebView web = shadowOf(resource.webView());
@@ -228,6 +258,11 @@ public class WebTest {
         bridge.boot();
         idle();
         assertEquals("window.gadsmebridge.setState('default'); window.gadsmebridge.notifyReadyEvent(); ", web.getLastEvaluatedJavascript());
+        // Position and exposure go once, at the ad's own size, and are not re-sent while nothing changes.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(List.of("window.gadsmebridge.setDefaultPosition(0,0,300.0,250.0); window.gadsmebridge.setCurrentPosition(0,0,300.0,250.0);"),
+                sent("setDefaultPosition"));
+        assertEquals(1, sent("setExposure").size());
         Web.setVisibility(9, 0, 0, 0.25);
         String exposure = String.format("window.gadsmebridge.setExposure(%f, {x:0,y:0,width:300.0,height:250.0}, []);", 75f);
         assertEquals(exposure, web.getLastEvaluatedJavascript());
@@ -256,6 +291,15 @@ public class WebTest {
 
         assertEquals(List.of("loaded", "click https://shop.example/item", "impression https://ads.example/impression",
                 "capture {\"k\":\"raw\"}"), events);
+
+        // A 2x320 strip is below 1.6% of the 470x320 screen: it is sent upscaled to that share, once.
+        RecordingWebView.scripts.clear();
+        WebResource strip = load(10, null, PAGE, 320, 240, 2, 320);
+        finishPage(strip);
+        ((WebResource.MraidBridge) shadowOf(strip.webView()).getJavascriptInterface("AltetoNativeBridgeAndroid")).boot();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(List.of("window.gadsmebridge.setDefaultPosition(0,0,8.0,1203.0); window.gadsmebridge.setCurrentPosition(0,0,8.0,1203.0);"),
+                sent("setDefaultPosition"));
     }
 
     @Test

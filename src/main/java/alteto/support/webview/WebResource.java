@@ -610,8 +610,8 @@ public class WebResource extends Resource implements RenderBitmapResource, WebVi
 		if (contentWidth > 0 && mHeight > 0)
 		{
 			int contentHeight = mContentHeight;
-			// Content below 1.6% of the screen area is compared at an upscaled size.
-			if (contentHeight > 0 && contentWidth * contentHeight / (height * width) < 0.016)
+			// Content below 1.6% of the screen area is upscaled to that share.
+			if (contentHeight > 0 && (float) contentWidth * contentHeight / (height * width) < 0.016)
 			{
 				// The factor makes the area exactly 1.6% of the screen. For example, on a
 				// 1000x2000 screen a 100x100 ad (0.5%) is scaled by 3.2 to 320x320.
@@ -623,8 +623,8 @@ public class WebResource extends Resource implements RenderBitmapResource, WebVi
 
 			if (contentWidth != mMraidAdWidth || contentHeight != mMraidAdHeight)
 			{
-				mMraidAdWidth = mContentWidth;
-				mMraidAdHeight = mContentHeight;
+				mMraidAdWidth = contentWidth;
+				mMraidAdHeight = contentHeight;
 				mMraidVisibleRectangle = "{x:0,y:0,width:" + mMraidAdWidth + ",height:" + mMraidAdHeight + "}";
 
 				String js = "window.gadsmebridge.setDefaultPosition(0,0," + mMraidAdWidth + "," + mMraidAdHeight + "); " +
