@@ -1,6 +1,6 @@
 package com.drarovex;
 
-import com.google.dexmaker.TypeId;
+import com.android.dx.TypeId;
 
 import java.util.ArrayList;
 import java.util.List;

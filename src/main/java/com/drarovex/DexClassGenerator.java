@@ -1,10 +1,10 @@
 package com.drarovex;
 
-import com.google.dexmaker.Code;
-import com.google.dexmaker.DexMaker;
-import com.google.dexmaker.Local;
-import com.google.dexmaker.MethodId;
-import com.google.dexmaker.TypeId;
+import com.android.dx.Code;
+import com.android.dx.DexMaker;
+import com.android.dx.Local;
+import com.android.dx.MethodId;
+import com.android.dx.TypeId;
 
 import dalvik.system.DexClassLoader;
 
@@ -219,8 +219,7 @@ public class DexClassGenerator {
     }
 
     /**
-     * Reads JNI type descriptors. '[' is skipped, so an array parameter is read as its element
-     * type, and the parentheses add nothing.
+     * Reads JNI type descriptors. An array keeps its dimensions, and the parentheses add nothing.
      */
     private static TypeId[] parseParamsType(String sign) {
         List<TypeId> paramsList = new ArrayList<TypeId>();
@@ -274,6 +273,17 @@ public class DexClassGenerator {
                         }
                     }
                 }
+            } else {
+                // "[B" or "[[Ljava/lang/String;" is taken whole, up to its element type.
+                int j = i;
+                while (sign.charAt(j) == '[') {
+                    ++j;
+                }
+                if (sign.charAt(j) == 'L') {
+                    j = sign.indexOf(';', j);
+                }
+                paramsList.add(TypeId.get(sign.substring(i, j + 1)));
+                i = j;
             }
             i++;
         }
@@ -282,7 +292,8 @@ public class DexClassGenerator {
     }
 
     /**
-     * Returns the first type found; 'L' takes the rest of the string minus the trailing ';'.
+     * Returns the first type found; 'L' takes the rest of the string minus the trailing ';', and
+     * an array the rest of the string.
      * Returns null for an empty or unrecognized string.
      */
     private static TypeId parseMethodReturnType(String sign) {
@@ -309,6 +320,8 @@ public class DexClassGenerator {
                 } else if ('L' == sign.charAt(i)) {
                     return TypeId.get(toDeclaredClassName(sign.substring(i+1,sign.length()-1)));
                 }
+            } else {
+                return TypeId.get(sign.substring(i));
             }
             i++;
         }

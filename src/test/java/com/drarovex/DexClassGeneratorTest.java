@@ -14,8 +14,11 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.zip.ZipFile;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,6 +30,8 @@ public class DexClassGeneratorTest {
         List<String> interfaces = new ArrayList<>();
         /** "name descriptor" of each direct method (the constructors). */
         List<String> directMethods = new ArrayList<>();
+        /** The access flags of every method, direct or virtual, by "name descriptor". */
+        Map<String, Integer> access = new HashMap<>();
 
         DexClass(byte[] dex) {
             ByteBuffer b = ByteBuffer.wrap(dex).order(ByteOrder.LITTLE_ENDIAN);
@@ -39,13 +44,13 @@ public class DexClassGeneratorTest {
             b.position(b.getInt(classDef + 24));
             int fields = uleb(b) + uleb(b);
             int direct = uleb(b);
-            uleb(b);
+            int virtual = uleb(b);
             for (int i = 0; i < 2 * fields; i++) {
                 uleb(b);
             }
-            for (int i = 0, method = 0; i < direct; i++) {
-                method += uleb(b);
-                uleb(b);
+            for (int i = 0, method = 0; i < direct + virtual; i++) {
+                method = (i == direct ? 0 : method) + uleb(b);
+                int flags = uleb(b);
                 uleb(b);
                 int id = b.getInt(0x5C) + 8 * method;
                 int proto = b.getInt(0x4C) + 12 * (b.getShort(id + 2) & 0xFFFF);
@@ -55,7 +60,11 @@ public class DexClassGeneratorTest {
                     descriptor.append(type(b, b.getShort(params + 4 + 2 * p)));
                 }
                 descriptor.append(')').append(type(b, b.getInt(proto + 4)));
-                directMethods.add(string(b, b.getInt(id + 4)) + " " + descriptor);
+                String nameAndDescriptor = string(b, b.getInt(id + 4)) + " " + descriptor;
+                if (i < direct) {
+                    directMethods.add(nameAndDescriptor);
+                }
+                access.put(nameAndDescriptor, flags);
             }
         }
 
@@ -92,8 +101,14 @@ public class DexClassGeneratorTest {
     }
 
     private static DexClass generate(String name, String superClass) throws Exception {
+        return generate(name, superClass, () -> { });
+    }
+
+    /** Registers, emits, runs what the engine declares next (natives), then loads and reads the jar. */
+    private static DexClass generate(String name, String superClass, Runnable declare) throws Exception {
         DexClassGenerator.registerClass(name, superClass);
         DexClassGenerator.emitDexForClass(name);
+        declare.run();
         // Loading a dex needs ART: here the class loader finds nothing in the written jar.
         assertNull(DexClassGenerator.loadClass(name));
         assertNull(DexClassGenerator.getClassInfo(name));
@@ -127,6 +142,19 @@ public class DexClassGeneratorTest {
         assertEquals("Ljava/lang/Thread;", dex.superclass);
         assertTrue(dex.directMethods.toString(), dex.directMethods.contains("<init> (Ljava/lang/Runnable;Ljava/lang/String;)V"));
         assertTrue(dex.directMethods.contains("<init> ()V"));
+    }
+
+    @Test
+    public void nativeMethodsAreDeclaredWithTheirFlagsAndExactDescriptors() throws Exception {
+        String name = "com.example.GeneratedNatives";
+        DexClass dex = generate(name, "java.lang.Object", () -> {
+            DexClassGenerator.registerNativeMethod(name, "onData", "([B[[Ljava/lang/String;I)V", false);
+            DexClassGenerator.registerNativeMethod(name, "names", "()[Ljava/lang/String;", true);
+        });
+
+        assertEquals(Integer.valueOf(Modifier.PUBLIC | Modifier.NATIVE), dex.access.get("onData ([B[[Ljava/lang/String;I)V"));
+        assertEquals(Integer.valueOf(Modifier.PUBLIC | Modifier.NATIVE | Modifier.STATIC), dex.access.get("names ()[Ljava/lang/String;"));
+        assertEquals(List.of("<init> ()V", "names ()[Ljava/lang/String;"), dex.directMethods);
     }
 
     @Test
