@@ -12,9 +12,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Modifier;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -28,7 +28,7 @@ public class DexClassGeneratorTest {
     static class DexClass {
         String superclass;
         List<String> interfaces = new ArrayList<>();
-        /** "name descriptor" of each direct method (the constructors). */
+        /** "name descriptor" of each direct method (the constructors and static methods). */
         List<String> directMethods = new ArrayList<>();
         /** The access flags of every method, direct or virtual, by "name descriptor". */
         Map<String, Integer> access = new HashMap<>();
