@@ -54,9 +54,16 @@ public class LibraryTest {
         Engine.load();
         ArrayList<Library> libs = new ArrayList<>(List.of(Library.get(LIBV.getPath(), null)));
 
+        File debugger = File.createTempFile("gdbserver", ".sh");
+        assertTrue(debugger.delete());
+        // A missing path. This load also exports DEBUGGER_PATH and DEBUGGER_PORT, so the second load
+        // only replaces them: glibc's setenv, adding a variable, moves the environ array that the
+        // host JDK hands to the debugger's spawn on the other thread, which then fails with EFAULT.
         Environment withoutDebugger = new Environment();
         withoutDebugger.put("WAIT_FOR_ATTACH", "1");
         withoutDebugger.put("EARLY_LIFECYCLE_DEBUG", "1");
+        withoutDebugger.put("DEBUGGER_PATH", debugger.getPath());
+        withoutDebugger.put("DEBUGGER_PORT", "5039");
         List<String> calls = Engine.calls(() -> LibraryLoader.load(libs, withoutDebugger, new ArrayList<>()));
         assertEquals("0", withoutDebugger.get("WAIT_FOR_ATTACH"));
         assertEquals("0", withoutDebugger.get("EARLY_LIFECYCLE_DEBUG"));
@@ -64,7 +71,6 @@ public class LibraryTest {
 
         Environment withDebugger = new Environment();
         withDebugger.put("WAIT_FOR_ATTACH", "1");
-        File debugger = File.createTempFile("gdbserver", ".sh");
         Files.write(debugger.toPath(), "#!/bin/sh\necho \"$@\"\nsleep 1\n".getBytes());
         assertTrue(debugger.setExecutable(true));
         withDebugger.put("DEBUGGER_PATH", debugger.getPath());
