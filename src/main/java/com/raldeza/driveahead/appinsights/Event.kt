@@ -1,5 +1,7 @@
 package com.raldeza.driveahead.appinsights
 
+import org.json.JSONObject
+
 internal data class Event(
     val eventType: Int,
     val eventSource: String,
@@ -11,8 +13,8 @@ internal data class Event(
             append("{")
             append("\"eventType\":").append(eventType)
             append(",")
-            // eventSource is inserted unescaped; a quote or backslash in it yields invalid JSON.
-            append("\"eventSource\":\"").append(eventSource).append('"')
+            // eventSource is quoted and escaped, so a quote, backslash or control character in it stays valid JSON.
+            append("\"eventSource\":").append(JSONObject.quote(eventSource))
             append(",")
             append("\"timestamp\":").append(timestamp)
             append("}")

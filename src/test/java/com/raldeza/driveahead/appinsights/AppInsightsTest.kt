@@ -3,6 +3,7 @@ package com.raldeza.driveahead.appinsights
 import android.content.Context
 import android.os.Looper
 import com.raldeza.driveahead.appinsights.log.Logger
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -90,6 +91,7 @@ class AppInsightsTest {
     fun eventsConfigurationsAndDeviceInfoSerialize() {
         assertEquals("""{"eventType":3,"eventSource":"launcher","timestamp":1700000000000}""",
             Event(3, "launcher", 1700000000000).toJson())
+        assertEquals("say \"hi\"\\\n", JSONObject(Event(3, "say \"hi\"\\\n", 1).toJson()).getString("eventSource"))
         assertEquals("""{"tosRequired":true,"enabled":false}""", Configuration(true, false).toJson())
         val info = DeviceInfo.getInfo()
         assertEquals(listOf("vendor", "model", "cpu", "ram"), info.keys.toList())
