@@ -45,9 +45,8 @@ public class DebuggerSupport {
 
                     if (errorStatus == -1) {
                         InputStream stdout = mGDBProcess.getInputStream();
-                        // Output is read only after the process exits, so all gdbserver output is
-                        // logged at once.
-                        errorStatus = mGDBProcess.waitFor();
+                        // Output is read until gdbserver closes it, so a full pipe never blocks it,
+                        // then the exit code is awaited; all gdbserver output is logged at once.
                         byte[] buffer = new byte[1024];
 
                         String text = "";
@@ -56,6 +55,7 @@ public class DebuggerSupport {
                         while ((len = stdout.read(buffer,0,buffer.length)) > 0) {
                             text += new String(buffer, 0, len);
                         }
+                        errorStatus = mGDBProcess.waitFor();
                         String[] lines = text.split("\\n");
                         for (String line : lines) {
                             Log.d(TAG, line);

@@ -143,14 +143,14 @@ public class DexClassGenerator {
         } else {
             try {
                 File jarFile = constructJarFile(baseClassName);
-                // The jar file is only generated if it doesn't exist yet.
-                if (!jarFile.exists()) {
-                    jarFile.createNewFile();
-                    JarOutputStream jar = new JarOutputStream(new FileOutputStream(jarFile));
-                    jar.putNextEntry(new JarEntry("classes.dex"));
-                    jar.write(dexMaker.generate());
-                    jar.close();
-                }
+                // The jar is written anew, as a new file, on every load, so neither an empty jar from
+                // a failed write nor a stale one from an earlier run is loaded.
+                jarFile.delete();
+                jarFile.createNewFile();
+                JarOutputStream jar = new JarOutputStream(new FileOutputStream(jarFile));
+                jar.putNextEntry(new JarEntry("classes.dex"));
+                jar.write(dexMaker.generate());
+                jar.close();
                 ClassLoader loader = new DexClassLoader(jarFile.getPath(), jarFile.getParent(), null, DexClassGenerator.class.getClassLoader());
                 c = loader.loadClass(baseClassName);
                 // Stored so getClassInfo can return the class without reloading it.
@@ -181,8 +181,9 @@ public class DexClassGenerator {
     }
 
     /**
-     * Mirrors every non-final declared constructor of the parent as a public constructor that
-     * passes all its arguments to the parent.
+     * Mirrors every non-final public or protected declared constructor of the parent, the ones the
+     * generated class may call from its own loader, as a public constructor that passes all its
+     * arguments to the parent.
      */
     private static void generateConstructor(String baseClassName, String superClassName) {
         try {
@@ -191,7 +192,8 @@ public class DexClassGenerator {
             TypeId<?> parentType = TypeId.get(toDeclaredClassName(superClassName));
 
             for (Constructor parentConstructors : parentClass.getDeclaredConstructors()) {
-                if (!Modifier.isFinal(parentConstructors.getModifiers())) {
+                int modifiers = parentConstructors.getModifiers();
+                if (!Modifier.isFinal(modifiers) && (Modifier.isPublic(modifiers) || Modifier.isProtected(modifiers))) {
                     TypeId<?>[] constructorParamsTypes = getConstructorParamsTypes(parentConstructors.getParameterTypes());
                     MethodId constructorMethodId = clazzType.getConstructor(constructorParamsTypes);
                     Code cons = dexMaker.declare(constructorMethodId, Modifier.PUBLIC);

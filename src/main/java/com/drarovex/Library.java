@@ -163,6 +163,8 @@ public class Library {
             } catch (UnsatisfiedLinkError e) {
                 if (mFallback != null) {
                     mFallback.load();
+                } else {
+                    throw e;
                 }
             }
         }

@@ -29,7 +29,7 @@ public class Locale {
 		String locale = loc.toLowerCase();
 		if (locale.startsWith(ZH_HANS_ALT) || locale.startsWith(ZH_HANS.toLowerCase())) {
 			return ZH_HANS;
-		} else if (locale.startsWith(ZH_HANT_ALT) || locale.startsWith(ZH_HANT.toLowerCase())) {
+		} else if (locale.startsWith(ZH_HANT_ALT.toLowerCase()) || locale.startsWith(ZH_HANT.toLowerCase())) {
 			return ZH_HANT;
 		}
 

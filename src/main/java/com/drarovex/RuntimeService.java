@@ -88,13 +88,21 @@ public class RuntimeService extends Service {
 		// This zip stays open because the returned libraries may still read from its entry
 		// streams.
 		final ZipFile zipFile = new ZipFile(mCtx.getApplicationInfo().sourceDir);
-		return getLibraries(zipFile);
+		try {
+			return getLibraries(zipFile);
+		} catch (IOException | RuntimeException e) {
+			// Nothing reads from it after a failed lookup, so it is closed before a retry opens
+			// another.
+			zipFile.close();
+			throw e;
+		}
 	}
 
 	public ArrayList<Library> getLibraries(String[] libraryNames) throws IOException {
+		// This zip stays open too, because fallbacks from the asset tree read from its entry
+		// streams when they are extracted.
 		final ZipFile zipFile = new ZipFile(mCtx.getApplicationInfo().sourceDir);
 		final ArrayList<Library> libraries = getLibraries(zipFile, libraryNames);
-		zipFile.close();
 		
 		return libraries;
 	}
@@ -251,7 +259,9 @@ public class RuntimeService extends Service {
 				try {
 					lib = getLibrary(name, fallbackAbis, externalPatchDir, zipEntries, zipFile);
 				} catch (java.io.IOException e) {
-					lib = null;
+					// A dependency that can't be read fails the load here rather than going missing
+					// from the load order.
+					throw e;
 				}
 				if (lib != null && name != null) {
 					libs.put(link, lib);
@@ -321,7 +331,7 @@ public class RuntimeService extends Service {
 		return list;
 	}
 		
-	public static void addLoadListener(LoadListener listener) {
+	public static synchronized void addLoadListener(LoadListener listener) {
 		sLoadListeners.add(listener);
 	}
 
@@ -421,26 +431,29 @@ public class RuntimeService extends Service {
 	}
 
 	public void loadLibraries() {
-		// sLoaded is set only on success, so a failed load can be retried by a later bind; the
-		// check is not synchronized across threads.
-		if (!sLoaded) {
-			try {
-				final ArrayList<Library> libs = getLibraries();
+		// sLoaded is set only on success, so a failed load can be retried by a later bind. Loads and
+		// addLoadListener hold the class lock, so two binds never load at once and the listener
+		// list is not changed while a load goes through it.
+		synchronized (RuntimeService.class) {
+			if (!sLoaded) {
+				try {
+					final ArrayList<Library> libs = getLibraries();
 
-				if (libs.size() == 0) {
-					throw new CorruptedAPKException("No libraries found in application");
+					if (libs.size() == 0) {
+						throw new CorruptedAPKException("No libraries found in application");
+					}
+
+					LibraryLoader.load(libs, getEnvironment(), sLoadListeners);
+					sLoaded = true;
+				} catch (IOException e) {
+					// IOExceptions are reported to listeners rather than thrown; other runtime
+					// exceptions are not caught.
+					for (LoadListener listener : sLoadListeners) {
+						listener.onFailure(e);
+					}
 				}
 
-				LibraryLoader.load(libs, getEnvironment(), sLoadListeners);
-				sLoaded = true;
-			} catch (IOException e) {
-				// IOExceptions are reported to listeners rather than thrown; other runtime
-				// exceptions are not caught.
-				for (LoadListener listener : sLoadListeners) {
-					listener.onFailure(e);
-				}
 			}
-
 		}
 	}
 

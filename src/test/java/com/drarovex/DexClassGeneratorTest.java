@@ -95,6 +95,21 @@ public class DexClassGeneratorTest {
         }
     }
 
+    /** A parent whose package-private and private constructors a generated subclass can't call. */
+    public static class Parent {
+        public Parent() {
+        }
+
+        protected Parent(int value) {
+        }
+
+        Parent(String name) {
+        }
+
+        private Parent(long value) {
+        }
+    }
+
     @Before
     public void setUp() {
         new RuntimeService(RuntimeEnvironment.getApplication()).getEnvironment();
@@ -142,6 +157,9 @@ public class DexClassGeneratorTest {
         assertEquals("Ljava/lang/Thread;", dex.superclass);
         assertTrue(dex.directMethods.toString(), dex.directMethods.contains("<init> (Ljava/lang/Runnable;Ljava/lang/String;)V"));
         assertTrue(dex.directMethods.contains("<init> ()V"));
+
+        assertEquals(List.of("<init> ()V", "<init> (I)V"),
+                generate("com.example.GeneratedChild", Parent.class.getName()).directMethods);
     }
 
     @Test

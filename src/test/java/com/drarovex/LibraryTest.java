@@ -3,6 +3,7 @@ package com.drarovex;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -18,7 +19,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
-    private static final File LIBV = new File(Start.NATIVE_DIR, "libv.so");
+    private static final File LIBV = new File(Start.NATIVE_DIR.getAbsoluteFile(), "libv.so");
 
     @Test
     public void failedLoadFallsBackToALibraryExtractedFromItsArchiveEntry() throws Exception {
@@ -38,6 +39,11 @@ public class LibraryTest {
         assertArrayEquals(entry, Files.readAllBytes(extracted.toPath()));
         assertFalse(new File(extracted.getPath() + ".tmp").exists());
         assertEquals(null, Library.get(new File(dir, "libmissing.so").getPath(), null));
+
+        // Without a fallback the link error reaches the loader.
+        File alone = new File(dir, "libalone.so");
+        Files.write(alone.toPath(), "not a library".getBytes());
+        assertThrows(UnsatisfiedLinkError.class, Library.get(alone.getPath(), null)::load);
     }
 
     @Test
