@@ -179,6 +179,12 @@ public class RewardedVideoTest {
         });
         assertEquals(List.of("bind_RewardedVideo.callN_BooleanStringVoid(destroyed, 1, null)",
                 "bind_RewardedVideo.callN_BooleanStringVoid(destroyed, 0, No rewarded video to destroy associated with resource id #1)"), calls);
+
+        // Destroyed after the player reported prepared, before that report reached the UI thread.
+        RewardedVideo.load(7, VIDEO, false, 2, 5.0, null, null, 300, 250, false, false, null, null, null, null, null, null, null);
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        RewardedVideo.destroy(7, null);
+        idle();
     }
 
     @Test
@@ -201,6 +207,13 @@ public class RewardedVideoTest {
             idle();
         });
         assertEquals(List.of("bind_RewardedVideo.callN_BooleanVoid(close, 0)"), calls);
+
+        // Presented again, the new close button starts hidden and still shows when asked.
+        fromNative(() -> bind_RewardedVideo.play(2));
+        ImageButton again = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ImageButton.class);
+        assertEquals(View.GONE, again.getVisibility());
+        fromNative(() -> bind_RewardedVideo.showCloseButton(2));
+        assertEquals(View.VISIBLE, again.getVisibility());
     }
 
     @Test

@@ -41,6 +41,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -144,6 +145,8 @@ public class WebTest {
 
         assertSame(created, load(1, PAGE));
         assertThrows(RuntimeException.class, () -> load(1, null, PAGE, 640, 480, 300, 250));
+        assertThrows(RuntimeException.class, () -> new WebResource(1, UnityPlayer.currentActivity, false, 320, 240, -1.0));
+        assertSame(created, Resource.getInstance(1));
     }
 
     @Test
@@ -209,6 +212,26 @@ public class WebTest {
         idle();
         assertSame(bitmap, Resource.tryLockBitmap(4));
         assertEquals(0, Resource.getTargetBitmapFormat(99));
+
+        // A lock tried before the bitmap exists holds nothing, so the bitmap locks once drawn.
+        WebResource early = new WebResource(12, UnityPlayer.currentActivity, false, 320, 240, -1.0);
+        assertNull(Resource.tryLockBitmap(12));
+        early.initBitmap(Bitmap.Config.ARGB_8888, 2);
+        early.load(null, PAGE, 320, 240, null);
+        early.webView().draw(new Canvas(screen));
+        idle();
+        assertNotNull(Resource.tryLockBitmap(12));
+    }
+
+    @Test
+    public void explicitDrawsStopWhenTheWebviewIsDetached() {
+        WebResource ticking = new WebResource(13, UnityPlayer.currentActivity, false, 320, 240, 0.5);
+        ticking.initBitmap(Bitmap.Config.ARGB_8888, 2);
+        ticking.load(null, PAGE, 300, 250, null);
+        ticking.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test
@@ -219,6 +242,24 @@ public class WebTest {
         WebResource tall = load(6, null, PAGE, 320, 240, 300, 10000);
         assertEquals("software", tall.getRenderModeName());
         assertTrue(events.toString(), events.contains("warning Webview #6: no virtual display can host it, falling back to software"));
+    }
+
+    /** A WebView that can't start, as when the system's WebView package is missing. */
+    @Implements(WebView.class)
+    public static class UnstartableWebView extends ShadowWebView {
+        @Implementation
+        protected void setWebViewClient(WebViewClient client) {
+            throw new IllegalStateException("no WebView package");
+        }
+    }
+
+    @Test
+    @Config(shadows = UnstartableWebView.class)
+    public void aWebviewThatCannotStartIsRecordedWithOrWithoutAListener() {
+        new WebResource(11, UnityPlayer.currentActivity, false, 320, 240, -1.0).load(null, PAGE, 300, 250, null);
+        load(11, PAGE);
+
+        assertEquals(List.of("error Cannot load content because web resource has errors 3"), events);
     }
 
     @Test
@@ -263,8 +304,15 @@ public class WebTest {
         assertEquals(List.of("window.gadsmebridge.setDefaultPosition(0,0,300.0,250.0); window.gadsmebridge.setCurrentPosition(0,0,300.0,250.0);"),
                 sent("setDefaultPosition"));
         assertEquals(1, sent("setExposure").size());
-        Web.setVisibility(9, 0, 0, 0.25);
-        String exposure = String.format("window.gadsmebridge.setExposure(%f, {x:0,y:0,width:300.0,height:250.0}, []);", 75f);
+        // A German device writes decimals with a comma, which JavaScript would read as two arguments.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            Web.setVisibility(9, 0, 0, 0.25);
+        } finally {
+            Locale.setDefault(locale);
+        }
+        String exposure = "window.gadsmebridge.setExposure(75.000000, {x:0,y:0,width:300.0,height:250.0}, []);";
         assertEquals(exposure, web.getLastEvaluatedJavascript());
         bridge.boot();
         idle();
@@ -291,6 +339,11 @@ public class WebTest {
 
         assertEquals(List.of("loaded", "click https://shop.example/item", "impression https://ads.example/impression",
                 "capture {\"k\":\"raw\"}"), events);
+        // After a reset nobody listens, so a late impression is dropped.
+        resource.reset();
+        bridge.impression("https://ads.example/late");
+        idle();
+        assertEquals(4, events.size());
 
         // A 2x320 strip is below 1.6% of the 470x320 screen: it is sent upscaled to that share, once.
         RecordingWebView.scripts.clear();

@@ -37,13 +37,13 @@ public class Resource {
      * Match a resource ID with the object that describes & contains a resource.
      * @param resourceId Resource ID.
      * @param instance Resource object.
-     * @return Any previous instance that was added for this ID.  If null, this
-     * was the first time the ID was added.
+     * @return Any previous instance that was added for this ID, which stays matched.  If
+     * null, this was the first time the ID was added.
      */
     public static Resource addInstance(int resourceId, Resource instance) {
-        // ConcurrentHashMap.put is atomic, so when two threads add the same ID, exactly one of
-        // them gets null back.
-        return sInstances.put(resourceId, instance);
+        // ConcurrentHashMap.putIfAbsent is atomic, so when two threads add the same ID, exactly
+        // one of them gets null back, and the first instance is never replaced.
+        return sInstances.putIfAbsent(resourceId, instance);
     }
 
     /**

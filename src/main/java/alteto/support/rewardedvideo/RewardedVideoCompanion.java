@@ -245,11 +245,18 @@ public class RewardedVideoCompanion extends FrameLayout {
             try {
                 URL url = new URL(imageUrl);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                connection.setDoInput(true);
-                connection.connect();
-                InputStream input = connection.getInputStream();
-                Bitmap bitmap = BitmapFactory.decodeStream(input);
-                input.close();
+                final Bitmap bitmap;
+                try {
+                    connection.setDoInput(true);
+                    connection.connect();
+                    InputStream input = connection.getInputStream();
+                    bitmap = BitmapFactory.decodeStream(input);
+                    input.close();
+                } finally {
+                    // Frees the socket on every path, also when an error status or a broken
+                    // stream left the input open.
+                    connection.disconnect();
+                }
 
                 // Set the image on UI thread
                 mHandler.post(() -> {

@@ -257,8 +257,10 @@ public class RewardedVideoResource extends Resource {
                 @Override
                 public void onPrepared() {
                     // Player callbacks are moved onto the main thread, where all other state here
-                    // is read and written.
+                    // is read and written. A destroy() in between released the player, so the
+                    // posted block then does nothing.
                     mHandler.post(() -> {
+                        if (mDestroyed) return;
                         mVideoReadyToPlay = true;
 
                         if (mListener != null) {
@@ -289,6 +291,7 @@ public class RewardedVideoResource extends Resource {
             // stays on screen in place of the texture. The end card is then shown only if its
             // companion has already loaded; otherwise onCompanionLoaded shows it later.
             mVideoPlayer.setOnCompletionListener(() -> mHandler.post(() -> {
+                if (mDestroyed) return;
                 captureLastFrame();
                 mVideoHasCompleted = true;
                 mVideoPlaying = false;
@@ -359,6 +362,7 @@ public class RewardedVideoResource extends Resource {
             mTextureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
                 @Override
                 public void onSurfaceTextureAvailable(SurfaceTexture st, int width, int height) {
+                    final SurfaceTexture previousTexture = mSurfaceTexture;
                     mSurfaceTexture = st;
                     // Any previous Surface is released before it is replaced, so a re-delivered
                     // texture does not leak the old one.
@@ -367,6 +371,11 @@ public class RewardedVideoResource extends Resource {
                     }
                     mVideoPlayerSurface = new Surface(st);
                     mVideoPlayer.setSurface(mVideoPlayerSurface);
+                    // The texture of an earlier presentation is ours to release, as its destroyed
+                    // callback kept it; the player has left it by now.
+                    if (previousTexture != null && previousTexture != st) {
+                        previousTexture.release();
+                    }
                     mDidAssignSurface = true;
                     hideLastFrameOverlay();
                     updatePlaybackState();
@@ -379,7 +388,8 @@ public class RewardedVideoResource extends Resource {
 
                 @Override
                 public boolean onSurfaceTextureDestroyed(SurfaceTexture st) {
-                    // The SurfaceTexture is released via mSurfaceTexture in destroy().
+                    // The SurfaceTexture is released via mSurfaceTexture in destroy(), or when the
+                    // next presentation's texture replaces it.
                     return false;
                 }
 
@@ -472,8 +482,9 @@ public class RewardedVideoResource extends Resource {
                 mCompanion = null;
             }
 
-            // Clear UI references
+            // Clear UI references; the next presentation builds a hidden close button
             mCloseButton = null;
+            mCloseButtonVisible = false;
             mCountdownLabel = null;
             mContainerLayout = null;
             mMainLayoutHolder = null;

@@ -557,15 +557,15 @@ public class WebResource extends Resource implements RenderBitmapResource, WebVi
 		return (value.length() > max) ? value.substring(0, max) : value;
 	}
 
-	// Registers the document start script once per resource, on the first load.
+	// Registers the document start script once per webview, on the first load that has a script.
 	private void tryRegisterDocStartScript()
 	{
 		if (mDocStartRegistered) return;
-		mDocStartRegistered = true;
 		WebResourceWebView view = mWebView;
 		if (view == null) return;
 		String payload = buildDocStartPayload();
 		if (payload == null || payload.isEmpty()) return;
+		mDocStartRegistered = true;
 		try
 		{
 			// Only when the androidx webkit library is present.
@@ -1087,8 +1087,8 @@ public class WebResource extends Resource implements RenderBitmapResource, WebVi
 
 		mRenderer.onContentSizeChanged(mWebView, mContentWidth, mContentHeight);
 
-		// This runs only once per resource, even across reloads, because the flag is never
-		// cleared.
+		// This runs only once per webview, even across reloads; the flag is cleared only when a
+		// new webview is created.
 		tryRegisterDocStartScript();
 
 		if (content != null)
@@ -1172,8 +1172,9 @@ public class WebResource extends Resource implements RenderBitmapResource, WebVi
 		//TODO set geometries
 		String occlusionRects = "[]";
 
-		// %f uses the default locale, so the decimal separator may be a comma.
-		String js = String.format("window.gadsmebridge.setExposure(%f, %s, %s);",
+		// %f is formatted in Locale.US, so the decimal separator is always a point, as JavaScript
+		// reads it.
+		String js = String.format(java.util.Locale.US, "window.gadsmebridge.setExposure(%f, %s, %s);",
 				exposedPercentage, visibleRect, occlusionRects);
 		mWebView.evaluateJavascript(js, null);
 	}
@@ -1335,6 +1336,8 @@ public class WebResource extends Resource implements RenderBitmapResource, WebVi
 
 			mRenderer.attachWebView(mWebView);
 			mWebViewDestroyed = false;
+			// A new webview has no document start script yet.
+			mDocStartRegistered = false;
 		}
 		catch (Throwable err)
 		{
@@ -1342,7 +1345,8 @@ public class WebResource extends Resource implements RenderBitmapResource, WebVi
 
 			mWebView = null;
 
-			mListener.onError("Failed to initialize webview", 3);
+			if (mListener != null)
+				mListener.onError("Failed to initialize webview", 3);
 		}
 	}
 
@@ -1488,6 +1492,10 @@ public class WebResource extends Resource implements RenderBitmapResource, WebVi
 			public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
 			{
 				super.onReceivedError(view, request, error);
+				// The base class hands main-frame errors to the callback above, which has handled
+				// them already.
+				if (request.isForMainFrame())
+					return;
 				reportNetworkError(request.getUrl() != null ? request.getUrl().toString() : null,
 					error.getErrorCode(), String.valueOf(error.getDescription()));
 				if (!mPageLoading)
@@ -1603,11 +1611,19 @@ public class WebResource extends Resource implements RenderBitmapResource, WebVi
 							BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"), 8192);
 							char[] buffer = new char[4096];
 							int read;
-							while ((read = reader.read(buffer)) != -1)
+							// The reader, and with it the connection's stream, is closed also when a
+							// read fails.
+							try
 							{
-								result.append(buffer, 0, read);
+								while ((read = reader.read(buffer)) != -1)
+								{
+									result.append(buffer, 0, read);
+								}
 							}
-							reader.close();
+							finally
+							{
+								reader.close();
+							}
 
 							String html = result.toString();
 							// Full capture payload for subframes, only the addon otherwise.
@@ -1769,7 +1785,8 @@ public class WebResource extends Resource implements RenderBitmapResource, WebVi
 				@Override
 				public void run()
 				{
-					mListener.onImpression(impressionLocation);
+					if (mListener != null)
+						mListener.onImpression(impressionLocation);
 				}
 			});
 		}

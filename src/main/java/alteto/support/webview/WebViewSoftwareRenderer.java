@@ -90,6 +90,9 @@ final class WebViewSoftwareRenderer implements WebViewRenderer {
         if (mExplicitDrawInterval > 0.0) {
             mParent.addView(webView);
 
+            // A loop left from an earlier attach stops, so only one loop runs.
+            if (mExplicitDrawRunnable != null)
+                mHandler.removeCallbacks(mExplicitDrawRunnable);
             mExplicitDrawRunnable = new Runnable() {
                 @Override
                 public void run() {
@@ -100,7 +103,7 @@ final class WebViewSoftwareRenderer implements WebViewRenderer {
                         explicitDraw(webView);
 
                     // The runnable reposts itself on every run, so the loop keeps going until its
-                    // callbacks are removed from the handler.
+                    // callbacks are removed from the handler, on detach or on the next attach.
                     mHandler.postDelayed(mExplicitDrawRunnable,
                             Math.round(mExplicitDrawInterval * 1000));
                 }
@@ -112,7 +115,7 @@ final class WebViewSoftwareRenderer implements WebViewRenderer {
         }
 
         // The canvas is created only once a bitmap exists; until then draws are not intercepted
-        // and content size changes would fail on the null canvas.
+        // and content size changes set no matrix.
         if (mCanvas == null && mBitmap != null)
             mCanvas = new Canvas(mBitmap);
 
@@ -143,8 +146,8 @@ final class WebViewSoftwareRenderer implements WebViewRenderer {
             return;
 
         // A locked bitmap is not recycled; the attempt retries every 100 ms until unlockBitmap
-        // clears the busy flag.
-        if (mBitmapBusy.get()) {
+        // clears the busy flag. The flag is claimed here, so no lock is taken during the recycle.
+        if (mBitmapBusy.getAndSet(true)) {
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -154,6 +157,11 @@ final class WebViewSoftwareRenderer implements WebViewRenderer {
         } else {
             mBitmap.recycle();
             mBitmap = null;
+            // The canvas drew into the recycled bitmap, so draws stop with it, and a new bitmap is
+            // reported ready again.
+            mCanvas = null;
+            mBitmapReady = false;
+            mBitmapBusy.set(false);
         }
     }
 
@@ -161,6 +169,8 @@ final class WebViewSoftwareRenderer implements WebViewRenderer {
     @Override
     public void detachWebView(WebResource.WebResourceWebView webView) {
         mWebViewVisible.set(false);
+        if (mExplicitDrawRunnable != null)
+            mHandler.removeCallbacks(mExplicitDrawRunnable);
         if (webView != null) {
             ViewGroup parent = mParent;
 
@@ -272,7 +282,8 @@ final class WebViewSoftwareRenderer implements WebViewRenderer {
         if (mVerticalFlip)
             mat.postScale(1.0f, -1.0f, 0.5f * (float) mWidth, 0.5f * (float) mHeight);
 
-        mCanvas.setMatrix(mat);
+        if (mCanvas != null)
+            mCanvas.setMatrix(mat);
     }
 
 
@@ -345,8 +356,13 @@ final class WebViewSoftwareRenderer implements WebViewRenderer {
     public Bitmap tryLockBitmap() {
         // Returns the bitmap only if it is readable and not already locked; a null return means
         // try again later.
-        if (canFetchBitmap() && !mBitmapBusy.getAndSet(true))
-            return mBitmap;
+        if (canFetchBitmap() && !mBitmapBusy.getAndSet(true)) {
+            Bitmap bitmap = mBitmap;
+            // Without a bitmap the caller has nothing to unlock, so the lock is let go here.
+            if (bitmap == null)
+                mBitmapBusy.set(false);
+            return bitmap;
+        }
 
         return null;
     }

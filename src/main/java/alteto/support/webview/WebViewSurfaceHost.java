@@ -470,9 +470,14 @@ final class WebViewSurfaceHost {
       ImageReader fresh = ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 2);
       fresh.setOnImageAvailableListener(mOnImage, mReaderHandler);
       // Resize before pointing the display at the fresh reader, so that its surface matches the
-      // new size.
-      mVirtualDisplay.resize(width, height, DPI);
-      mVirtualDisplay.setSurface(fresh.getSurface());
+      // new size. A failure closes the fresh reader, which nothing else holds.
+      try {
+        mVirtualDisplay.resize(width, height, DPI);
+        mVirtualDisplay.setSurface(fresh.getSurface());
+      } catch (Throwable t) {
+        fresh.close();
+        throw t;
+      }
       mReader = fresh;
       mWidth = width;
       mHeight = height;
@@ -489,6 +494,12 @@ final class WebViewSurfaceHost {
       return true;
     } catch (Throwable t) {
       WebDiagnostics.log("Webview surface host " + mName + ": display failure: " + t);
+      if (mVirtualDisplay == null && mReader != null) {
+        // The display never came up, so its reader is closed rather than left for the next
+        // attempt to overwrite.
+        mReader.close();
+        mReader = null;
+      }
       return false;
     }
   }

@@ -270,8 +270,9 @@ final class WebViewSurfaceRenderer implements WebViewRenderer, WebViewSurfaceHos
             return;
         }
         // While a frame copy or a consumer holds the bitmap it cannot be recycled, so destruction
-        // is retried every 100 ms until the lock is released.
-        if (mBitmapBusy.get()) {
+        // is retried every 100 ms until the lock is released. The lock is claimed here, so no
+        // frame copy starts during the recycle.
+        if (mBitmapBusy.getAndSet(true)) {
             // Retry once the bitmap is no longer locked
             mHandler.postDelayed(new Runnable() {
                 @Override
@@ -292,6 +293,7 @@ final class WebViewSurfaceRenderer implements WebViewRenderer, WebViewSurfaceHos
             mStaging = null;
         }
         mTight = null;
+        mBitmapBusy.set(false);
     }
 
     @Override
