@@ -146,7 +146,6 @@ public class DexClassGenerator {
                 // The jar is written anew, as a new file, on every load, so neither an empty jar from
                 // a failed write nor a stale one from an earlier run is loaded.
                 jarFile.delete();
-                jarFile.createNewFile();
                 JarOutputStream jar = new JarOutputStream(new FileOutputStream(jarFile));
                 jar.putNextEntry(new JarEntry("classes.dex"));
                 jar.write(dexMaker.generate());

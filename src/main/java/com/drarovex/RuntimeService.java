@@ -255,14 +255,9 @@ public class RuntimeService extends Service {
 					link.length() - ".so".length());
 
 			if (!visited.contains(link)) {
-				Library lib = null;
-				try {
-					lib = getLibrary(name, fallbackAbis, externalPatchDir, zipEntries, zipFile);
-				} catch (java.io.IOException e) {
-					// A dependency that can't be read fails the load here rather than going missing
-					// from the load order.
-					throw e;
-				}
+				// A dependency that can't be read fails the load rather than going missing from the
+				// load order.
+				Library lib = getLibrary(name, fallbackAbis, externalPatchDir, zipEntries, zipFile);
 				if (lib != null && name != null) {
 					libs.put(link, lib);
 					visited.add(link);

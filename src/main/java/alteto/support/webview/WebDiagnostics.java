@@ -77,17 +77,16 @@ public final class WebDiagnostics {
         // Setting a null handler still discards everything queued so far.
         if (handler == null)
             return;
+        final Runnable replay = new Runnable() {
+            @Override public void run() {
+                for (final String line : drained)
+                    deliver(handler, line);
+            }
+        };
         // Off the main thread the replay is posted, as log() posts its lines.
-        if (Looper.myLooper() != Looper.getMainLooper()) {
-            sMainHandler.post(new Runnable() {
-                @Override public void run() {
-                    for (final String line : drained)
-                        deliver(handler, line);
-                }
-            });
-            return;
-        }
-        for (final String line : drained)
-            deliver(handler, line);
+        if (Looper.myLooper() == Looper.getMainLooper())
+            replay.run();
+        else
+            sMainHandler.post(replay);
     }
 }

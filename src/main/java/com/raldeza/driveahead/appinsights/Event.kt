@@ -13,7 +13,8 @@ internal data class Event(
             append("{")
             append("\"eventType\":").append(eventType)
             append(",")
-            // eventSource is quoted and escaped, so a quote, backslash or control character in it stays valid JSON.
+            // eventSource is quoted and escaped, so a quote, backslash or control character in it
+            // keeps the JSON valid.
             append("\"eventSource\":").append(JSONObject.quote(eventSource))
             append(",")
             append("\"timestamp\":").append(timestamp)
