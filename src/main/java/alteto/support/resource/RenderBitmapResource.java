@@ -12,7 +12,7 @@ public interface RenderBitmapResource {
     /** The bitmap, locked for reading, or null when it can't be read now. */
     Bitmap tryLockBitmap();
 
-    void unlockBitmap(boolean unload);
+    void unlockBitmap(boolean withPixelFetch);
 
     void requestBitmapRender();
 }

@@ -110,13 +110,13 @@ public class Resource {
     /**
      * Unlock a bitmap that resides with a resource ID.
      * @param resourceId Resource ID.
-     * @param unload Whether the resource should be unloaded.
+     * @param withPixelFetch Whether the bitmap's pixels were fetched.
      */
-    public static void unlockBitmap(int resourceId, boolean unload) {
+    public static void unlockBitmap(int resourceId, boolean withPixelFetch) {
         Resource resource = getInstance(resourceId);
         // Unlocking an unknown or non-bitmap ID silently does nothing.
         if (resource != null && resource instanceof RenderBitmapResource) {
-            ((RenderBitmapResource)resource).unlockBitmap(unload);
+            ((RenderBitmapResource)resource).unlockBitmap(withPixelFetch);
         }
     }
 

@@ -1269,9 +1269,9 @@ public class WebResource extends Resource implements RenderBitmapResource, WebVi
 	}
 
 	@Override
-	public void unlockBitmap(boolean freshDraw)
+	public void unlockBitmap(boolean withPixelFetch)
 	{
-		mRenderer.unlockBitmap(freshDraw);
+		mRenderer.unlockBitmap(withPixelFetch);
 	}
 
 	@Override

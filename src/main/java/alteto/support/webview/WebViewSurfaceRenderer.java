@@ -467,8 +467,8 @@ final class WebViewSurfaceRenderer implements WebViewRenderer, WebViewSurfaceHos
     }
 
     @Override
-    public void unlockBitmap(boolean copiedOut) {
-        if (copiedOut) {
+    public void unlockBitmap(boolean withPixelFetch) {
+        if (withPixelFetch) {
             // Pixels were consumed; ask for the next frame
             mDidFetchLastBitmapPixels.set(true);
             mDidRequestBitmapRender.set(true);
