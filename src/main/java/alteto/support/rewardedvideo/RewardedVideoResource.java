@@ -628,10 +628,10 @@ public class RewardedVideoResource extends Resource {
         if (hasCompanion && containerW > 0 && containerH > 0 && companionAspect > 0) {
             // Estimate video intrinsic aspect from the VideoPlayer (available after prepareAsync)
             float videoAspect = 16f / 9f;
-            int videoVideoWidth  = (mVideoPlayer != null) ? mVideoPlayer.getVideoWidth()  : 0;
-            int videoVideoHeight = (mVideoPlayer != null) ? mVideoPlayer.getVideoHeight() : 0;
-            if (videoVideoWidth > 0 && videoVideoHeight > 0) {
-                videoAspect = (float) videoVideoWidth / videoVideoHeight;
+            int videoWidth  = (mVideoPlayer != null) ? mVideoPlayer.getVideoWidth()  : 0;
+            int videoHeight = (mVideoPlayer != null) ? mVideoPlayer.getVideoHeight() : 0;
+            if (videoWidth > 0 && videoHeight > 0) {
+                videoAspect = (float) videoWidth / videoHeight;
             }
 
             // A 0 here means that axis gets no cap from this method.
@@ -882,8 +882,8 @@ public class RewardedVideoResource extends Resource {
         int buttonSize = dpToPx(44);
         int padding = dpToPx(20);
         // Add safe area physical-pixel insets so the button stays on-screen
-        int safePadding = mSafeTop;
-        int safePaddingB = mSafeBottom;
+        int safePaddingTop = mSafeTop;
+        int safePaddingBottom = mSafeBottom;
 
         // Countdown label — shown immediately
         mCountdownLabel = new TextView(mActivity);
@@ -894,7 +894,7 @@ public class RewardedVideoResource extends Resource {
         mCountdownLabel.setVisibility(View.VISIBLE);
 
         FrameLayout.LayoutParams labelParams = new FrameLayout.LayoutParams(buttonSize, buttonSize);
-        setCloseButtonPosition(labelParams, padding, safePadding, safePaddingB);
+        setCloseButtonPosition(labelParams, padding, safePaddingTop, safePaddingBottom);
         mContainerLayout.addView(mCountdownLabel, labelParams);
 
         // Close button — hidden until showCloseButton()
@@ -911,7 +911,7 @@ public class RewardedVideoResource extends Resource {
             mCloseButton.setOnClickListener(v -> close());
 
             FrameLayout.LayoutParams btnParams = new FrameLayout.LayoutParams(buttonSize, buttonSize);
-            setCloseButtonPosition(btnParams, padding, safePadding, safePaddingB);
+            setCloseButtonPosition(btnParams, padding, safePaddingTop, safePaddingBottom);
             mContainerLayout.addView(mCloseButton, btnParams);
         }
     }
@@ -944,28 +944,28 @@ public class RewardedVideoResource extends Resource {
      * using gravity and margins that include the safe-area insets.
      */
     private void setCloseButtonPosition(FrameLayout.LayoutParams params,
-                                         int padding, int safePadding, int safePaddingB) {
+                                         int padding, int safePaddingTop, int safePaddingBottom) {
         // The position codes are 1 to 4. Any other value falls back to top-right, the same as 2.
         switch (mCloseButtonPosition) {
             case 1: // top_left
                 params.gravity = Gravity.TOP | Gravity.START;
-                params.setMargins(padding, padding + safePadding, 0, 0);
+                params.setMargins(padding, padding + safePaddingTop, 0, 0);
                 break;
             case 2: // top_right (default)
                 params.gravity = Gravity.TOP | Gravity.END;
-                params.setMargins(0, padding + safePadding, padding, 0);
+                params.setMargins(0, padding + safePaddingTop, padding, 0);
                 break;
             case 3: // bottom_right
                 params.gravity = Gravity.BOTTOM | Gravity.END;
-                params.setMargins(0, 0, padding, padding + safePaddingB);
+                params.setMargins(0, 0, padding, padding + safePaddingBottom);
                 break;
             case 4: // bottom_left
                 params.gravity = Gravity.BOTTOM | Gravity.START;
-                params.setMargins(padding, 0, 0, padding + safePaddingB);
+                params.setMargins(padding, 0, 0, padding + safePaddingBottom);
                 break;
             default:
                 params.gravity = Gravity.TOP | Gravity.END;
-                params.setMargins(0, padding + safePadding, padding, 0);
+                params.setMargins(0, padding + safePaddingTop, padding, 0);
                 break;
         }
     }

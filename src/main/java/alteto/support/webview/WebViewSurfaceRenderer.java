@@ -139,9 +139,9 @@ final class WebViewSurfaceRenderer implements WebViewRenderer, WebViewSurfaceHos
             if (mCanvas == null) {
                 mCanvas = new Canvas(mBitmap);
             }
-            final Rect src2 = new Rect(0, 0, w, h);
+            final Rect srcRect = new Rect(0, 0, w, h);
             final Rect dest = new Rect(0, 0, mWidth, mHeight);
-            mCanvas.drawBitmap(mStaging, src2, dest, mPaint);
+            mCanvas.drawBitmap(mStaging, srcRect, dest, mPaint);
         }
         return true;
     }
