@@ -32,9 +32,9 @@ public class Web {
             final Support.Func2<String, Integer, Void> onError,
             final Support.Func1<String, Void> onHtmlCapture) {
 
-        // One-element array marks whether this call created the resource, so only a new resource
-        // gets its bitmap set up.
-        final WebResource[] invocation_created_resource = new WebResource[] {null};
+        // Set only when this call created the resource, so only a new resource gets its bitmap set
+        // up.
+        WebResource createdResource = null;
 
         // Resources are shared by id: a later call with the same id reuses the existing
         // WebResource instead of creating a second one.
@@ -43,19 +43,19 @@ public class Web {
         // A missing resource is created at the requested size; an existing one must keep its first
         // size, otherwise the call throws before loading anything.
         if (resource == null) {
-            invocation_created_resource[0] = new WebResource(resource_id, (Activity)Support.getContext(), transparent, requested_width, requested_height, -1.0);
-            resource = invocation_created_resource[0];
+            createdResource = new WebResource(resource_id, (Activity)Support.getContext(), transparent, requested_width, requested_height, -1.0);
+            resource = createdResource;
         } else if (resource.getWidth() != requested_width || resource.getHeight() != requested_height) {
             throw new RuntimeException("Requesting a texture size different from the initial call for the same resource id: " + resource_id);
         }
 
         // Bitmap format and the first render request are set only once per resource, never on
         // reuse.
-        if (invocation_created_resource[0] != null) {
+        if (createdResource != null) {
             // method 1 renders into a 16-bit bitmap, every other method into a 32-bit one
             Bitmap.Config bitmapFormat = method == 1 ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888;
-            invocation_created_resource[0].initBitmap(bitmapFormat, method);
-            invocation_created_resource[0].requestBitmapRender();
+            createdResource.initBitmap(bitmapFormat, method);
+            createdResource.requestBitmapRender();
         }
 
         final WebResource loadedResource = resource;
@@ -76,7 +76,7 @@ public class Web {
             public void onBitmapReady(Bitmap.Config config, int width, int height) {
                 // The format passed on is the resource's own target format, not the config the
                 // listener received.
-                onBitmapReady.run(loadedResource.getTargetBitmapFormat(), (int) width, (int) height);
+                onBitmapReady.run(loadedResource.getTargetBitmapFormat(), width, height);
             }
 
             @Override

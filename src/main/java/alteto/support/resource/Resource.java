@@ -65,9 +65,8 @@ public class Resource {
      */
     public static int getTargetBitmapFormat(int resourceId) {
         Resource resource = getInstance(resourceId);
-        // The instanceof check also rejects null, so the null test is redundant but harmless; any
-        // non-bitmap resource yields 0.
-        return (resource != null && resource instanceof RenderBitmapResource)
+        // Any non-bitmap resource yields 0.
+        return (resource instanceof RenderBitmapResource)
                 ? ((RenderBitmapResource)resource).getTargetBitmapFormat() : 0;
     }
 
@@ -103,7 +102,7 @@ public class Resource {
         Resource resource = getInstance(resourceId);
         // A missing ID and a non-bitmap resource both give null, the same result as a failed lock,
         // so callers cannot tell these cases apart.
-        return (resource != null && resource instanceof RenderBitmapResource)
+        return (resource instanceof RenderBitmapResource)
                 ? ((RenderBitmapResource)resource).tryLockBitmap() : null;
     }
 
@@ -115,7 +114,7 @@ public class Resource {
     public static void unlockBitmap(int resourceId, boolean withPixelFetch) {
         Resource resource = getInstance(resourceId);
         // Unlocking an unknown or non-bitmap ID silently does nothing.
-        if (resource != null && resource instanceof RenderBitmapResource) {
+        if (resource instanceof RenderBitmapResource) {
             ((RenderBitmapResource)resource).unlockBitmap(withPixelFetch);
         }
     }

@@ -1164,7 +1164,7 @@ public class WebResource extends Resource implements RenderBitmapResource, WebVi
 		if (!mMraidStateReady || mWebView == null)
 			return;
 
-		mMraidExposedPercentage = (float) exposedPercentage;
+		mMraidExposedPercentage = exposedPercentage;
 		String visibleRect = mMraidVisibleRectangle;
 		if (visibleRect == null)
 			visibleRect = "null";
@@ -1307,7 +1307,7 @@ public class WebResource extends Resource implements RenderBitmapResource, WebVi
 			// The hardware layer is used only when the caller asked for hardware acceleration.
 			if (mHardwareAccelerated)
 			{
-				mWebView.setLayerType(android.view.View.LAYER_TYPE_HARDWARE, null);
+				mWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 			}
 
 			mWebView.setInitialScale(100);

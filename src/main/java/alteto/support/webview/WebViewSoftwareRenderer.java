@@ -41,11 +41,6 @@ final class WebViewSoftwareRenderer implements WebViewRenderer {
 
 
     public WebViewSoftwareRenderer(Host host, double explicitDrawInterval, ViewGroup parent) {
-        // A positive interval enables a timer that redraws the WebView every interval seconds,
-        // e.g. 0.5 posts every 500 ms.
-        mExplicitDrawInterval = -1.0;
-        mExplicitDrawRunnable = null;
-
         mHost = host;
         mHandler = mHost.handler();
         mWidth = mHost.width();
@@ -55,6 +50,8 @@ final class WebViewSoftwareRenderer implements WebViewRenderer {
         mVerticalFlip = false;
         mDidRequestBitmapRender = false;
         mExplicitDrawRunnable = null;
+        // A positive interval enables a timer that redraws the WebView every interval seconds,
+        // e.g. 0.5 posts every 500 ms.
         mExplicitDrawInterval = explicitDrawInterval;
         // With no parent given, the WebView is added to the activity's root view.
         mParent = parent == null ?

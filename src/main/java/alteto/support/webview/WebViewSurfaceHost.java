@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Presentation;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.display.DisplayManager;
@@ -411,7 +412,7 @@ final class WebViewSurfaceHost {
       if (window != null) {
         // The title feature must be requested before setContentView, or the window throws.
         window.requestFeature(Window.FEATURE_NO_TITLE);
-        window.setBackgroundDrawable(new ColorDrawable(0xFF000000));
+        window.setBackgroundDrawable(new ColorDrawable(Color.BLACK));
         // Neither focusable nor touchable.
         window.addFlags(
             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
@@ -421,7 +422,7 @@ final class WebViewSurfaceHost {
       }
       mContainer = new FrameLayout(mPresentation.getContext());
       // Opaque black, so unused areas of the frame are fixed and not left undefined.
-      mContainer.setBackgroundColor(0xFF000000);
+      mContainer.setBackgroundColor(Color.BLACK);
       mPresentation.setContentView(mContainer,
           new ViewGroup.LayoutParams(
               ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
