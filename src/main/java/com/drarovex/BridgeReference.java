@@ -10,8 +10,8 @@ import java.lang.ref.WeakReference;
 public class BridgeReference extends WeakReference<Object> {
     final int hash;
 
-    public BridgeReference(Object obj, ReferenceQueue<Object> reutrns) {
-        super(obj, reutrns);
+    public BridgeReference(Object obj, ReferenceQueue<Object> queue) {
+        super(obj, queue);
         // Taken at construction because get() returns null once the object is collected.
         hash = System.identityHashCode(obj);
     }

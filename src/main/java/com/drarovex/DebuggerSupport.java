@@ -9,7 +9,7 @@ public class DebuggerSupport {
 
     private static final String TAG = "DebuggerSupport";
 
-    private static Process mGDBProcess = null;
+    private static Process sGdbProcess = null;
 
     /**
      * Launches gdbserver attached to this process on a background thread; a second call is ignored
@@ -18,7 +18,7 @@ public class DebuggerSupport {
     public static void startGdbServer(final String path, final int port) {
 
         // Only set inside the thread, so two calls close together can both pass this check.
-        if (mGDBProcess != null) {
+        if (sGdbProcess != null) {
             Log.d(TAG, "Attempting to start gdb server twice, ignoring second launch");
             return;
         }
@@ -28,7 +28,7 @@ public class DebuggerSupport {
 
                 try {
                     int pid = android.os.Process.myPid();
-                    mGDBProcess = new ProcessBuilder()
+                    sGdbProcess = new ProcessBuilder()
                         .command(path, "tcp:" + port, "--attach", pid + "")
                         .redirectErrorStream(true)
                         .start();
@@ -37,14 +37,14 @@ public class DebuggerSupport {
                     // the process is alive.
                     int errorStatus = -1;
                     try {
-                        errorStatus = mGDBProcess.exitValue();
+                        errorStatus = sGdbProcess.exitValue();
                         Log.d(TAG, "gdbserver failed with value " + errorStatus);
                     } catch (IllegalThreadStateException ex) {
                         Log.d(TAG, "Started gdbserver on port " + port + " attached to pid " + pid);
                     }
 
                     if (errorStatus == -1) {
-                        InputStream stdout = mGDBProcess.getInputStream();
+                        InputStream stdout = sGdbProcess.getInputStream();
                         // Output is read until gdbserver closes it, so a full pipe never blocks it,
                         // then the exit code is awaited; all gdbserver output is logged at once.
                         byte[] buffer = new byte[1024];
@@ -55,7 +55,7 @@ public class DebuggerSupport {
                         while ((len = stdout.read(buffer,0,buffer.length)) > 0) {
                             text += new String(buffer, 0, len);
                         }
-                        errorStatus = mGDBProcess.waitFor();
+                        errorStatus = sGdbProcess.waitFor();
                         String[] lines = text.split("\\n");
                         for (String line : lines) {
                             Log.d(TAG, line);

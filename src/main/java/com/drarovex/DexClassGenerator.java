@@ -64,7 +64,7 @@ public class DexClassGenerator {
                         ci.superClassName = superClassName;
                         ci.superType = TypeId.get(toDeclaredClassName(superClassName));
                     }
-                } catch (ClassNotFoundException ex2) {
+                } catch (ClassNotFoundException ex) {
                     // An unknown super class falls back to Object.
                     ci.superType = TypeId.get(toDeclaredClassName(JAVA_OBJECT_CLASS_NAME));
                     ci.superClassName = JAVA_OBJECT_CLASS_NAME;
@@ -190,19 +190,19 @@ public class DexClassGenerator {
             TypeId<?> clazzType = TypeId.get(toDeclaredClassName(baseClassName));
             TypeId<?> parentType = TypeId.get(toDeclaredClassName(superClassName));
 
-            for (Constructor parentConstructors : parentClass.getDeclaredConstructors()) {
-                int modifiers = parentConstructors.getModifiers();
+            for (Constructor parentConstructor : parentClass.getDeclaredConstructors()) {
+                int modifiers = parentConstructor.getModifiers();
                 if (!Modifier.isFinal(modifiers) && (Modifier.isPublic(modifiers) || Modifier.isProtected(modifiers))) {
-                    TypeId<?>[] constructorParamsTypes = getConstructorParamsTypes(parentConstructors.getParameterTypes());
+                    TypeId<?>[] constructorParamsTypes = getConstructorParamsTypes(parentConstructor.getParameterTypes());
                     MethodId constructorMethodId = clazzType.getConstructor(constructorParamsTypes);
                     Code cons = dexMaker.declare(constructorMethodId, Modifier.PUBLIC);
-                    Local whatThis = cons.getThis(clazzType);
-                    Local[] block = new Local[constructorParamsTypes.length];
-                    for (int i = 0; i < block.length; ++i) {
-                        block[i]= cons.getParameter(i, constructorParamsTypes[i]);
+                    Local thisLocal = cons.getThis(clazzType);
+                    Local[] parameters = new Local[constructorParamsTypes.length];
+                    for (int i = 0; i < parameters.length; ++i) {
+                        parameters[i]= cons.getParameter(i, constructorParamsTypes[i]);
                     }
                     MethodId method = parentType.getConstructor(constructorParamsTypes);
-                    cons.invokeDirect(method, null, whatThis, block);
+                    cons.invokeDirect(method, null, thisLocal, parameters);
                     cons.returnVoid();
                 }
             }
@@ -341,8 +341,8 @@ public class DexClassGenerator {
      * Jar cache path is <CACHEDIR>/<className>.jar.
      */
     private static File constructJarFile(String className) {
-        String jarFilePath = RuntimeService.getEnv("CACHEDIR");
-        return new File(jarFilePath + "/" + className + ".jar");
+        String cacheDir = RuntimeService.getEnv(Environment.CACHEDIR);
+        return new File(cacheDir + "/" + className + ".jar");
     }
 
     /**

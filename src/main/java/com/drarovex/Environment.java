@@ -66,15 +66,15 @@ public class Environment implements Iterable<String> {
      * Reads "key=value" lines from the file and then deletes it, so the file is used only once. A
      * missing file leaves the map empty.
      */
-    public Environment(File device) {
-        if (device == null || !device.exists()) {
+    public Environment(File file) {
+        if (file == null || !file.exists()) {
             return;
         }
 
         FileInputStream stream = null;
         Map<String, String> contents = new HashMap<String, String>();
         try {
-            stream = new FileInputStream(device);
+            stream = new FileInputStream(file);
             BufferedReader reader = new BufferedReader(new InputStreamReader(stream, Charset.forName("UTF-8")));
             while(true) {
                 String line = reader.readLine();
@@ -102,7 +102,7 @@ public class Environment implements Iterable<String> {
         }
 
         mValues.putAll(contents);
-        if (!device.delete()) {
+        if (!file.delete()) {
             Log.d(TAG, "Unable to unlink previous environment");
         }
     }

@@ -84,12 +84,12 @@ public class Locale {
 			languages.add(localeName);
 		}
 
-		final Iterator<String> index = languages.iterator();
+		final Iterator<String> iterator = languages.iterator();
 		StringBuilder builder = new StringBuilder();
-		while(index.hasNext()) {
+		while(iterator.hasNext()) {
 			// The separator is added only between items, so three languages give "a, b, c" with no
 			// trailing comma.
-			builder.append(index.next()).append(index.hasNext() ? ", " : "");
+			builder.append(iterator.next()).append(iterator.hasNext() ? ", " : "");
 		}
 
 		return builder.toString();

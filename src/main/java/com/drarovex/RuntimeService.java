@@ -44,7 +44,7 @@ public class RuntimeService extends Service {
 	private final IBinder mBinder = new RuntimeBinder();
 
 	private Context mCtx;
-	private static Environment mEnv = null;
+	private static Environment sEnv = null;
 	private static ArrayList<LoadListener> sLoadListeners = new ArrayList<LoadListener>();
 
 	private Intent mIntent;
@@ -69,7 +69,7 @@ public class RuntimeService extends Service {
 	}
 
 	@Override
-	public void onTaskRemoved(Intent workaround) {
+	public void onTaskRemoved(Intent rootIntent) {
 
 	}
 
@@ -142,8 +142,8 @@ public class RuntimeService extends Service {
     private File getExternalPatchDir() {
         File externalPatchDir = null;
         if (isDebuggable()) {
-            final File externalPatchDirDir = mCtx.getDir("external_patch", Context.MODE_PRIVATE);
-            externalPatchDir = new File(externalPatchDirDir, UNPACKED_PATCH_DIRECTORY_NAME);
+            final File externalPatchRoot = mCtx.getDir("external_patch", Context.MODE_PRIVATE);
+            externalPatchDir = new File(externalPatchRoot, UNPACKED_PATCH_DIRECTORY_NAME);
         }
 
         return externalPatchDir;
@@ -243,16 +243,16 @@ public class RuntimeService extends Service {
 		return libraries;
 	}
 
-	private void addDeps(HashSet<String> visited, HashMap<String, Library> libs, Library tmp,
+	private void addDeps(HashSet<String> visited, HashMap<String, Library> libs, Library library,
 						 final String[] fallbackAbis,
 						 final File externalPatchDir,
 						 final Map<String, ZipEntry> zipEntries,
 						 final ZipFile zipFile) throws IOException {
 		// Linkage names are assumed to be of the form lib<name>.so; the prefix and suffix are
 		// stripped to get the name.
-		for (String link : tmp.getLinkages()) {
-			String name = link.substring("lib".length(),
-					link.length() - ".so".length());
+		for (String link : library.getLinkages()) {
+			String name = link.substring(Library.PREFIX.length(),
+					link.length() - Library.SUFFIX.length());
 
 			if (!visited.contains(link)) {
 				// A dependency that can't be read fails the load rather than going missing from the
@@ -283,10 +283,10 @@ public class RuntimeService extends Service {
 			// A preload library that can't be found gives null here and library.load() throws
 			// NullPointerException.
 			Library library = getLibrary(lib, fallbackAbis, externalPatchDir, zipEntries, zipFile);
-			String tmp = "lib" + lib + ".so";
+			String fileName = Library.PREFIX + lib + Library.SUFFIX;
 
-			pending.add(tmp);
-			libs.put(tmp, library);
+			pending.add(fileName);
+			libs.put(fileName, library);
 
 			library.load();
 		}
@@ -303,8 +303,8 @@ public class RuntimeService extends Service {
 		// avoids ConcurrentModificationException. A dependency cycle among pending libraries makes
 		// this loop never end.
 		while (!pending.isEmpty()) {
-			for (String tmp : pending) {
-				Library lib = libs.get(tmp);
+			for (String fileName : pending) {
+				Library lib = libs.get(fileName);
 				boolean needed = false;
 				for (String link : lib.getLinkages()) {
 					if (pending.contains(link)) {
@@ -313,7 +313,7 @@ public class RuntimeService extends Service {
 					}
 				}
 				if (!needed) {
-					pending.remove(tmp);
+					pending.remove(fileName);
 					list.add(lib);
 					break;
 				}
@@ -421,7 +421,7 @@ public class RuntimeService extends Service {
 
 		// Saved statically so getEnv can be called without an instance; getEnv throws
 		// NullPointerException before this runs.
-		mEnv = env;
+		sEnv = env;
 		return env;
 	}
 
@@ -474,7 +474,7 @@ public class RuntimeService extends Service {
 		return mBinder;
 	}
 
-	public boolean onUnbind(Intent arg0) {
+	public boolean onUnbind(Intent intent) {
 		return true;
 	}
 
@@ -482,7 +482,7 @@ public class RuntimeService extends Service {
 	}
 
 	public static String getEnv(String name) {
-		return mEnv.get(name);
+		return sEnv.get(name);
 	}
 
 	public class RuntimeBinder extends Binder {
