@@ -4,12 +4,13 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
+import android.view.WindowManager;
 
 /**
  * Activity whose lifecycle, key and surface callbacks are handled in native code; the Java side
  * only forwards them.
  */
-public class DrarovexGLActivity extends Activity implements android.view.SurfaceHolder.Callback {
+public class DrarovexGLActivity extends Activity implements SurfaceHolder.Callback {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -21,7 +22,7 @@ public class DrarovexGLActivity extends Activity implements android.view.Surface
         runtime.loadLibraries();
 
         // keep the screen on
-        this.getWindow().addFlags(128);
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // Native entry point; called last in onCreate so the window flags and loaded libraries are
         // already in place.

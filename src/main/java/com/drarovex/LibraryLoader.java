@@ -53,26 +53,26 @@ public class LibraryLoader {
     public static void load(ArrayList<Library> libs, Environment env, ArrayList<LoadListener> listeners)
             throws IOException {
 
-        if (env.getBoolean("WAIT_FOR_ATTACH")) {
+        if (env.getBoolean(Environment.WAIT_FOR_ATTACH)) {
             Log.d(TAG, "WAIT_FOR_ATTACH = true");
         }
 
         boolean debugging = false;
         // The debugger options stay on only if DEBUGGER_PATH names an existing file and the gdb
         // server was started.
-        if (env.getBoolean("WAIT_FOR_ATTACH")) {
-            String debuggerPath = env.get("DEBUGGER_PATH");
+        if (env.getBoolean(Environment.WAIT_FOR_ATTACH)) {
+            String debuggerPath = env.get(Environment.DEBUGGER_PATH);
             if (debuggerPath != null && new File(debuggerPath).exists()) {
                 Log.d(TAG, "Starting debugger service");
-				DebuggerSupport.startGdbServer(debuggerPath, env.getInt("DEBUGGER_PORT"));
+				DebuggerSupport.startGdbServer(debuggerPath, env.getInt(Environment.DEBUGGER_PORT));
                 debugging = true;
             }
         }
         if (debugging == false) {
             // No debugger service was started, so turn off the options
             // that depend on an attached debugger.
-            env.put("WAIT_FOR_ATTACH", "0");
-            env.put("EARLY_LIFECYCLE_DEBUG", "0");
+            env.put(Environment.WAIT_FOR_ATTACH, "0");
+            env.put(Environment.EARLY_LIFECYCLE_DEBUG, "0");
         }
 
         // Throws IndexOutOfBoundsException on an empty list; loadLibraries rejects an empty list
@@ -90,7 +90,7 @@ public class LibraryLoader {
             // The environment can only be exported and init() called once the base library that
             // defines these natives is loaded.
             if (lib == libs.get(0)) {
-                if (env.getBoolean("EARLY_LIFECYCLE_DEBUG")) {
+                if (env.getBoolean(Environment.EARLY_LIFECYCLE_DEBUG)) {
                     Log.d(TAG, "Waiting for debugger to attach...");
                     debugWait();
                 }

@@ -16,7 +16,7 @@ public class MetaData {
 	public static Bundle getMetaData(Context ctx) {
 		if (sMetaData == null) {
 			PackageManager pm = ctx.getPackageManager();
-			ApplicationInfo ai = null;;
+			ApplicationInfo ai = null;
 
 			try {
 				ai = pm.getApplicationInfo(

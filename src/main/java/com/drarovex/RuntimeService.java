@@ -34,7 +34,7 @@ public class RuntimeService extends Service {
 	 * Loaded first and in this order, ahead of dependency sorting in getLibraries(ZipFile).
 	 */
 	private static final String[] ORDERED_PRELOAD_LIBS =
-			new String[] { new String(BASE_LIB_NAME), "cxx", "System" };
+			new String[] { BASE_LIB_NAME, "cxx", "System" };
 	private static final String UNPACKED_PATCH_DIRECTORY_NAME = "current";
 
 	public static final String CREATE_THREAD = "create_thread";
@@ -360,62 +360,62 @@ public class RuntimeService extends Service {
 			// Debug options are taken from the start intent only in debuggable builds; otherwise
 			// forwarding is disabled.
 			if (isDebuggable() && extras != null) {
-				env.put("DEBUG_BUILD", "1");
-				env.applyBoolean("EARLY_LIFECYCLE_DEBUG", extras);
-				env.applyBoolean("WAIT_FOR_ATTACH", extras);
-				env.applyBoolean("PROFILE", extras);
-				env.applyBoolean("NSZombieEnabled", extras);
-				env.applyBoolean("NSUnrecognizedForwardingDisabled", extras);
-				env.applyBoolean("MallocCorruptionAbort", extras);
-				env.applyBoolean("MallocGuardEdges", extras);
-				env.applyBoolean("MallocScribble", extras);
+				env.put(Environment.DEBUG_BUILD, "1");
+				env.applyBoolean(Environment.EARLY_LIFECYCLE_DEBUG, extras);
+				env.applyBoolean(Environment.WAIT_FOR_ATTACH, extras);
+				env.applyBoolean(Environment.PROFILE, extras);
+				env.applyBoolean(Environment.NSZOMBIEENABLED, extras);
+				env.applyBoolean(Environment.NSUNRECOGNIZEDFORWARDINGDISABLED, extras);
+				env.applyBoolean(Environment.MALLOCCORRUPTIONABORT, extras);
+				env.applyBoolean(Environment.MALLOCGUARDEDGES, extras);
+				env.applyBoolean(Environment.MALLOCSCRIBBLE, extras);
 			} else {
-				env.put("NSUnrecognizedForwardingDisabled", "YES");
+				env.put(Environment.NSUNRECOGNIZEDFORWARDINGDISABLED, "YES");
 			}
 
 			String locale = Locale.getDefault();
 
-			if (locale.equals(com.drarovex.Locale.ZH_CN)) {
-				locale = com.drarovex.Locale.ZH_HANS;
-			} else if (locale.equals(com.drarovex.Locale.ZH_TW)) {
-				locale = com.drarovex.Locale.ZH_HANT;
-			} else if (locale.equals(com.drarovex.Locale.ZH_HK)) {
-				locale = com.drarovex.Locale.ZH_HANT;
+			if (locale.equals(Locale.ZH_CN)) {
+				locale = Locale.ZH_HANS;
+			} else if (locale.equals(Locale.ZH_TW)) {
+				locale = Locale.ZH_HANT;
+			} else if (locale.equals(Locale.ZH_HK)) {
+				locale = Locale.ZH_HANT;
 			} else if (locale.charAt(0) == 'z' && locale.charAt(1) == 'h') {
-				locale = com.drarovex.Locale.ZH_HANS;
-			} else if (locale.equals(com.drarovex.Locale.IW_IL)) {
-				locale = com.drarovex.Locale.HE_IL;		
+				locale = Locale.ZH_HANS;
+			} else if (locale.equals(Locale.IW_IL)) {
+				locale = Locale.HE_IL;		
 			}
 
-			env.put("LOCALE", locale);
+			env.put(Environment.LOCALE, locale);
 
-			env.put("LANGUAGES", com.drarovex.Locale.languages());
-			env.put("TZ", java.util.TimeZone.getDefault().getID());
-			env.put("HOME", mCtx.getFilesDir());
-			env.put("TMP", mCtx.getCacheDir());
-			env.put("TEMP", mCtx.getCacheDir());
-			env.put("TMPDIR", mCtx.getCacheDir());
-			env.put("TEMPDIR", mCtx.getCacheDir());
-			env.put("CACHEDIR", mCtx.getCacheDir());
-			env.put("EXTERNAL_CACHEDIR", mCtx.getExternalCacheDir());
+			env.put(Environment.LANGUAGES, Locale.languages());
+			env.put(Environment.TZ, java.util.TimeZone.getDefault().getID());
+			env.put(Environment.HOME, mCtx.getFilesDir());
+			env.put(Environment.TMP, mCtx.getCacheDir());
+			env.put(Environment.TEMP, mCtx.getCacheDir());
+			env.put(Environment.TMPDIR, mCtx.getCacheDir());
+			env.put(Environment.TEMPDIR, mCtx.getCacheDir());
+			env.put(Environment.CACHEDIR, mCtx.getCacheDir());
+			env.put(Environment.EXTERNAL_CACHEDIR, mCtx.getExternalCacheDir());
 			// getObbDir exists only from API 11; older versions build the same path by hand.
-			if (Build.VERSION.SDK_INT >= 11) {
-				env.put("OBBDIR", mCtx.getObbDir());
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+				env.put(Environment.OBBDIR, mCtx.getObbDir());
 			} else {
-				env.put("OBBDIR", new File(android.os.Environment.getExternalStorageDirectory(), "Android/obb/" + mCtx.getPackageName()));
+				env.put(Environment.OBBDIR, new File(android.os.Environment.getExternalStorageDirectory(), "Android/obb/" + mCtx.getPackageName()));
 			}
-			env.put("PACKAGE_CODE_PATH", mCtx.getPackageCodePath());
-			env.put("PACKAGE_RESOURCE_PATH", mCtx.getPackageResourcePath());
-			env.put("PACKAGE_NAME", mCtx.getPackageName());
-			env.put("ANDROID_DATA_DIRECTORY",
+			env.put(Environment.PACKAGE_CODE_PATH, mCtx.getPackageCodePath());
+			env.put(Environment.PACKAGE_RESOURCE_PATH, mCtx.getPackageResourcePath());
+			env.put(Environment.PACKAGE_NAME, mCtx.getPackageName());
+			env.put(Environment.ANDROID_DATA_DIRECTORY,
 					android.os.Environment.getDataDirectory());
-			env.put("ANDROID_DOWNLOAD_DIRECTORY",
+			env.put(Environment.ANDROID_DOWNLOAD_DIRECTORY,
 					android.os.Environment.getDownloadCacheDirectory());
-			env.put("ANDROID_EXTERNAL_STORAGE",
+			env.put(Environment.ANDROID_EXTERNAL_STORAGE,
 					android.os.Environment.getExternalStorageDirectory());
 
-			env.put("CFFIXED_USER_HOME", mCtx.getFilesDir());
-			env.put("CFProcessPath", new File(mCtx.getPackageCodePath(),
+			env.put(Environment.CFFIXED_USER_HOME, mCtx.getFilesDir());
+			env.put(Environment.CFPROCESSPATH, new File(mCtx.getPackageCodePath(),
 					mCtx.getPackageName()));
 		}
 
