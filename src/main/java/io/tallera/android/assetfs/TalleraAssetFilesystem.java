@@ -14,16 +14,12 @@ public final class TalleraAssetFilesystem
 	{
 		try
 		{
-			// Open the asset for reading in 'streaming' mode.
-			InputStream is = UnityPlayer.currentActivity.getApplicationContext().getAssets().open(assetName, AssetManager.ACCESS_STREAMING);
-
-			// try-with-resources closes the stream even when reading throws.
-			byte[] result;
-			try (InputStream inputStream = is)
+			// Open the asset for reading in 'streaming' mode; try-with-resources closes the stream
+			// even when reading throws.
+			try (InputStream inputStream = UnityPlayer.currentActivity.getApplicationContext().getAssets().open(assetName, AssetManager.ACCESS_STREAMING))
 			{
-				result = readAllBytes(inputStream);
+				return readAllBytes(inputStream);
 			}
-			return result;
 		}
 		catch (Exception e)
 		{

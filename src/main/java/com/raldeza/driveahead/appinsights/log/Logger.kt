@@ -30,7 +30,7 @@ object Logger {
      * Captures the six-digit sequence that orders rotated files; a name that doesn't match sorts
      * as -1, after every numbered file.
      */
-    private val rotatedNamePattern = Regex("""^app_log_(\d{6})_""")
+    private val rotatedNamePattern = Regex("""^$APP_LOG_PREFIX(\d{6})_""")
 
     private val pruneExecutor = Executors.newSingleThreadExecutor { runnable ->
         Thread(runnable, "LoggerPrune").apply { isDaemon = true }
