@@ -349,7 +349,6 @@ public class DexClassGenerator {
      * "a.b.C" becomes "La/b/C;".
      */
     private static String toDeclaredClassName(String className) {
-        className = "L" + className.replaceAll("\\.", "/") + ";";
-        return className;
+        return "L" + className.replaceAll("\\.", "/") + ";";
     }
 }

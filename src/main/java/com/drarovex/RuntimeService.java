@@ -102,9 +102,7 @@ public class RuntimeService extends Service {
 		// This zip stays open too, because fallbacks from the asset tree read from its entry
 		// streams when they are extracted.
 		final ZipFile zipFile = new ZipFile(mCtx.getApplicationInfo().sourceDir);
-		final ArrayList<Library> libraries = getLibraries(zipFile, libraryNames);
-		
-		return libraries;
+		return getLibraries(zipFile, libraryNames);
 	}
 
 	private String[] getFallbackAbis() throws IOException {
