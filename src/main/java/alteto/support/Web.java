@@ -141,8 +141,8 @@ public class Web {
      */
     public static void testWebviewAvailability(Support.Func1<Boolean, Void> callback) {
         try {
-            WebView testWb = new WebView((Activity)Support.getContext());
-            testWb.destroy();
+            WebView testWebView = new WebView((Activity)Support.getContext());
+            testWebView.destroy();
             callback.run(true);
         }
         catch (Exception ex) {
