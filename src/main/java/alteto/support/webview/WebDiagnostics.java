@@ -54,7 +54,7 @@ public final class WebDiagnostics {
         }
         // Off the main thread the line is posted, so lines from different threads may reach the
         // handler out of order.
-        if (Looper.myLooper() == Looper.getMainLooper()) {
+        if (Support.isUIThread()) {
             deliver(handler, line);
             return;
         }
@@ -84,7 +84,7 @@ public final class WebDiagnostics {
             }
         };
         // Off the main thread the replay is posted, as log() posts its lines.
-        if (Looper.myLooper() == Looper.getMainLooper())
+        if (Support.isUIThread())
             replay.run();
         else
             sMainHandler.post(replay);
